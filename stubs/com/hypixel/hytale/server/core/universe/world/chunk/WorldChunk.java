@@ -170,10 +170,9 @@ public final class WorldChunk implements Component<ChunkStore> {
         Store<EntityStore> entities = world.getEntityStore().getStore();
         for (Ref<EntityStore> ref : entities.getRefs()) {
             TransformComponent t = entities.getComponent(ref, TransformComponent.getComponentType());
-            if (t == null || entities.getComponent(ref, PlayerRef.getComponentType()) != null || index
-                    != ChunkUtil.indexChunkFromBlock((int) Math.floor(t.getPosition().x), (int) Math.floor(t.getPosition().z))) {
-                continue;
-            }
+            if (t == null || entities.getComponent(ref, PlayerRef.getComponentType()) != null) continue;
+            Vector3d pos = t.getPosition();
+            if (ChunkUtil.indexChunkFromBlock((int) Math.floor(pos.x), (int) Math.floor(pos.z)) != index) continue;
             if (entities.getComponent(ref, EntityStore.REGISTRY.getNonSerializedComponentType()) == null) {
                 savedEntities.add(entities.copyToHolder(ref));
             }
