@@ -664,7 +664,7 @@ public class FenmenexSeedlings extends JavaPlugin {
         CropEvent e;
         int handled = 0;
         // Caps a single world-thread task so that loading many chunks at once cannot stall it.
-        while ((e = queue.poll()) != null && handled++ < 20000) {
+        while (handled++ < 20000 && (e = queue.poll()) != null) {
             evProcessed++;
             long key = posKey(e.x, e.y, e.z);
             Map<Long, Seedling> plots = byWorld.computeIfAbsent(e.world, k -> new ConcurrentHashMap<>());

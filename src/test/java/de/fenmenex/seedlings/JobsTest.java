@@ -66,6 +66,17 @@ class JobsTest {
     }
 
     @Test
+    void tracksEveryReportPastTheKeepersCapOfTwentyThousand() throws Exception {
+        try (Console c = new Console(dir, "{'maxPerChunk': 30000}")) {
+            c.send("join alice 1000 65 1000");
+            for (int i = 0; i < 20001; i++) c.send("place alice AnimalSeed_Cow " + i % 32 + " " + (65 + i / 1024) + " " + i / 32 % 32);
+            c.statusUntil("- 20001 seedling(s) tracked");
+            c.send("unload 0 0");
+            c.statusUntil("- 0 seedling(s) tracked");
+        }
+    }
+
+    @Test
     void showsAScaledDisplayAnimalUntilTheCropIsBroken() throws Exception {
         try (Console c = new Console(dir, "{'growthMinutes': 0.1}")) {
             c.send("join alice 5 65 5", "place alice AnimalSeed_Chicken 5 65 5");
