@@ -276,7 +276,7 @@ public class FenmenexSeedlings extends JavaPlugin {
         getCommandRegistry().registerCommand(new RootCommand());
 
         // The ticking pin is only installed together with the testing subcommands.
-        if (config.debugCommands) W7.installTickingPin(this);
+        if (config.debugCommands) WorldAccess.installTickingPin(this);
     }
 
     @Override
@@ -675,7 +675,7 @@ public class FenmenexSeedlings extends JavaPlugin {
             }
             // A block id of -1 means the chunk system could not read the section. The id is then
             // read from the world now, and it may already differ from the block at event time.
-            int blockId = e.blockId >= 0 ? e.blockId : W7.getBlock(world, e.x, e.y, e.z);
+            int blockId = e.blockId >= 0 ? e.blockId : WorldAccess.getBlock(world, e.x, e.y, e.z);
             StageInfo info = stageByBlockId.get(blockId);
             if (info == null) continue; // not a crop block (anymore)
             // A chunk that loads again reports seedlings that are already tracked; those
@@ -703,7 +703,7 @@ public class FenmenexSeedlings extends JavaPlugin {
             drops.add(new ItemStack(SEED_PREFIX + info.animal, 1));
             // Broken with the no-drop flag so that the block's own drop list does not spawn
             // anything. The refund is exactly one seed bag, spawned next.
-            W7.breakBlock(world, x, y, z, SETTINGS_NO_DROP_ITEMS);
+            WorldAccess.breakBlock(world, x, y, z, SETTINGS_NO_DROP_ITEMS);
             spawnDrops(world, entities, x, y, z, drops);
             // The entry is removed so the player is told only once, and only if the position
             // matches the key written by PlaceSystem within its 10 second window.
@@ -954,7 +954,7 @@ public class FenmenexSeedlings extends JavaPlugin {
             return;
         }
 
-        int blockId = W7.getBlock(world, s.x, s.y, s.z);
+        int blockId = WorldAccess.getBlock(world, s.x, s.y, s.z);
         StageInfo info = stageByBlockId.get(blockId);
         // If the crop block is already gone, the seedling is dropped without any drops.
         if (info == null) { forget(world, s, entities); return; }
@@ -987,7 +987,7 @@ public class FenmenexSeedlings extends JavaPlugin {
 
         // The block is broken without its own drops and the collected list is spawned instead.
         // Only then is the seedling forgotten, which also removes the display.
-        W7.breakBlock(world, s.x, s.y, s.z, SETTINGS_NO_DROP_ITEMS);
+        WorldAccess.breakBlock(world, s.x, s.y, s.z, SETTINGS_NO_DROP_ITEMS);
         spawnDrops(world, entities, s.x, s.y, s.z, drops);
         forget(world, s, entities);
     }
@@ -1153,20 +1153,20 @@ public class FenmenexSeedlings extends JavaPlugin {
             String name = animal;
             World w = world;
             // Load the chunk first, then work on the world thread.
-            W7.getChunkRefAsync(w, ChunkUtil.indexChunkFromBlock(x, z)).whenComplete((ref, error) -> w.execute(() -> {
+            WorldAccess.getChunkRefAsync(w, ChunkUtil.indexChunkFromBlock(x, z)).whenComplete((ref, error) -> w.execute(() -> {
                 try {
                     // Runs on the world thread after the asynchronous chunk load, whether or not
                     // it succeeded.
                     if (ref == null) { ctx.sendMessage(Message.raw("Chunk could not be loaded" + (error != null ? ": " + error : "") + ".")); return; }
                     // Keep the chunk loaded, active and ticking.
                     try {
-                        WorldChunk chunk = W7.worldChunk(w, ref);
+                        WorldChunk chunk = WorldAccess.worldChunk(w, ref);
                         if (chunk != null) { chunk.addKeepLoaded(); chunk.resetKeepAlive(); chunk.resetActiveTimer(); }
-                        W7.setTicking(w, ref, true);
+                        WorldAccess.setTicking(w, ref, true);
                     } catch (Throwable e) { ctx.sendMessage(Message.raw("keep-loaded failed: " + e)); }
                     // y is the crop cell, so the tilled soil goes one block below it.
-                    W7.setBlock(w, x, y - 1, z, "Soil_Dirt_Tilled");
-                    ctx.sendMessage(Message.raw(W7.setBlock(w, x, y, z, CROP_PREFIX + name + "_Block")
+                    WorldAccess.setBlock(w, x, y - 1, z, "Soil_Dirt_Tilled");
+                    ctx.sendMessage(Message.raw(WorldAccess.setBlock(w, x, y, z, CROP_PREFIX + name + "_Block")
                             ? "Planted " + name + " at " + x + " " + y + " " + z + " in " + w.getName()+ " (chunk pinned ticking)" : "Could not set the block."));
                 } catch (Throwable e) {
                     ctx.sendMessage(Message.raw("plant failed: " + e));
@@ -1224,10 +1224,10 @@ public class FenmenexSeedlings extends JavaPlugin {
             // Break the block on the world thread.
             world.execute(() -> {
                 try {
-                    int before = W7.getBlock(w, x, y, z);
+                    int before = WorldAccess.getBlock(w, x, y, z);
                     // Broken without the no-drop flag. The keeper notices the missing crop block
                     // and drops the seedling on a later run.
-                    ctx.sendMessage(Message.raw((W7.breakBlock(w, x, y, z, 0) ? "Removed block " : "Could not remove block ")
+                    ctx.sendMessage(Message.raw((WorldAccess.breakBlock(w, x, y, z, 0) ? "Removed block " : "Could not remove block ")
                             + before + " at " + x + " " + y + " " + z + " in " + w.getName()));
                 } catch (Throwable e) {
                     ctx.sendMessage(Message.raw("unplant failed: " + e));
@@ -1252,7 +1252,7 @@ public class FenmenexSeedlings extends JavaPlugin {
             for (Seedling s : e.getValue().values()) {
                 if (s.npc != null) display++;
                 if (world != null) {
-                    StageInfo info = stageByBlockId.get(W7.getBlock(world, s.x, s.y, s.z));
+                    StageInfo info = stageByBlockId.get(WorldAccess.getBlock(world, s.x, s.y, s.z));
                     if (info != null) {
                         perStage[info.stage]++;
                         // Counts displays whose size already matches the block's current stage.
@@ -1280,14 +1280,14 @@ public class FenmenexSeedlings extends JavaPlugin {
             ChunkStore chunks = world.getChunkStore();
             Ref<ChunkStore> section = chunks.getChunkSectionReferenceAtBlock(x, y, z);
             if (section == null || !section.isValid()) return b.append("section not in memory").toString();
-            int bid = W7.getBlock(world, x, y, z);
+            int bid = WorldAccess.getBlock(world, x, y, z);
             BlockType bt = BlockType.getAssetMap().getAsset(bid);
             b.append("block ").append(bid).append(" ").append(bt == null ? "?" : bt.getId());
             StageInfo info = stageByBlockId.get(bid);
             b.append(info == null ? " (not a seedling)" : " (" + info.animal + " stage " + info.stage + ")");
             b.append(", ticking ").append(sectionTicking(chunks, section));
             b.append(", blockEntity in type ").append(bt != null && bt.getBlockEntity() != null);
-            Ref<ChunkStore> be = W7.getBlockEntity(world, x, y, z);
+            Ref<ChunkStore> be = WorldAccess.getBlockEntity(world, x, y, z);
             b.append(", blockEntity in world ").append(be != null && be.isValid());
             if (be != null && be.isValid()) {
                 b.append(", marker ").append(chunks.getStore().getComponent(be, markerType) != null);

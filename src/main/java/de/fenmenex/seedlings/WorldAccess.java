@@ -17,12 +17,12 @@ import java.util.concurrent.TimeUnit;
  * World helpers for FenmenexSeedlings. All run on the world thread, except getBlock, which only reads
  * loaded columns and so also serves the status command.
  */
-final class W7 {
+final class WorldAccess {
 
     /** Columns that setTicking made tick, with their world. */
     private static final Map<Ref<ChunkStore>, World> PINNED = new ConcurrentHashMap<>();
 
-    private W7() {}
+    private WorldAccess() {}
 
     /** The block id at a position; 0 where nothing stands or the column is not loaded. */
     static int getBlock(World world, int x, int y, int z) {
@@ -39,7 +39,7 @@ final class W7 {
         return blockId >= 0 && world.getChunk(ChunkUtil.indexChunkFromBlock(x, z)).setBlock(x, y, z, blockId);
     }
 
-    /** Breaks the block; its own drops fall unless settings has 0x800. False where nothing stood. */
+    /** Breaks the block; its own drops fall unless settings has FenmenexSeedlings.SETTINGS_NO_DROP_ITEMS. False where nothing stood. */
     static boolean breakBlock(World world, int x, int y, int z, int settings) {
         return world.breakBlock(x, y, z, settings);
     }
