@@ -497,7 +497,7 @@ public class FenmenexSeedlings extends JavaPlugin {
                 if (info == null) { evDropped++; return; }
                 Vector3i pos = new Vector3i();
                 if (!info.fillWorldPos(cmd, pos)) { evDropped++; return; }
-                World world = ((ChunkStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (world == null) { evDropped++; return; }
                 // Read now, while the section is at hand. -1 defers the lookup to drainEvents.
                 int bid = -1;
@@ -545,7 +545,7 @@ public class FenmenexSeedlings extends JavaPlugin {
                 if (itemId == null || !itemId.startsWith(SEED_PREFIX)) return;
                 PlayerRef player = chunk.getComponent(index, PlayerRef.getComponentType());
                 Vector3i target = event.getTargetBlock();
-                World world = ((EntityStore) cmd.getExternalData()).getWorld();
+                World world = cmd.getExternalData().getWorld();
                 if (player == null || target == null || world == null) return;
                 // Must match the "world:x:y:z" key that refuse builds from the crop position, or
                 // no refund message is sent.
@@ -581,9 +581,8 @@ public class FenmenexSeedlings extends JavaPlugin {
     }
 
     private void keep(World world) {
-        String worldName = world.getName();
         drainEvents(world);
-        Map<Long, Seedling> seedlings = byWorld.get(worldName);
+        Map<Long, Seedling> seedlings = byWorld.get(world.getName());
         if (seedlings == null || seedlings.isEmpty()) return;
 
         Store<EntityStore> entities = world.getEntityStore().getStore();
@@ -698,7 +697,6 @@ public class FenmenexSeedlings extends JavaPlugin {
     private void refuse(World world, Store<EntityStore> entities, int x, int y, int z, int blockId,
                         StageInfo info) {
         try {
-            BlockType bt = BlockType.getAssetMap().getAsset(blockId);
             List<ItemStack> drops = new ArrayList<>();
             drops.add(new ItemStack(SEED_PREFIX + info.animal, 1));
             // Broken with the no-drop flag so that the block's own drop list does not spawn
@@ -819,7 +817,7 @@ public class FenmenexSeedlings extends JavaPlugin {
             if (model == null) { warnOnce("model" + s.animal, "[FenmenexSeedlings] model asset missing: " + s.animal); return null; }
 
             // Yaw derived from the position, so a respawned display faces the same way.
-            float yaw = (float) (((long) s.x * 73856093L ^ (long) s.z * 19349663L ^ (long) s.y * 83492791L) % 360L);
+            float yaw = (float) ((s.x * 73856093L ^ s.z * 19349663L ^ s.y * 83492791L) % 360L);
             // The yaw depends only on the block position, and % keeps the sign of a negative
             // product, so it lies in -359..359. The spawn point is the horizontal center of the
             // block at its bottom face.
@@ -928,7 +926,7 @@ public class FenmenexSeedlings extends JavaPlugin {
                 if (uc == null) return;
                 UUID uuid = uc.getUuid();
 
-                World world = ((EntityStore) buffer.getExternalData()).getWorld();
+                World world = buffer.getExternalData().getWorld();
                 if (world == null) return;
                 // Harvesting breaks a block and removes entities, so it is queued to the world
                 // thread rather than done inside the damage handler.
