@@ -128,7 +128,7 @@ public final class World {
         return true;
     }
 
-    /** Breaks a block; its soft drop list falls as items unless settings has 0x800. False where nothing stood. */
+    /** Breaks a block; its soft drop list falls as items unless settings has NO_DROP_ITEMS. False where nothing stood. */
     public boolean breakBlock(int x, int y, int z, int settings) {
         WorldChunk chunk = getChunk(ChunkUtil.indexChunkFromBlock(x, z));
         int blockId = chunk.getBlock(x, y, z);
