@@ -12,7 +12,7 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** The rules that the jobs rest on. */
+/** The rules that the features rest on. */
 class RulesTest {
     @TempDir
     Path dir;

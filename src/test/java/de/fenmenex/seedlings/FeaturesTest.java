@@ -12,8 +12,8 @@ import java.nio.file.Path;
 import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
-/** One test per job, each on a stand-in server started as the README's start does. */
-class JobsTest {
+/** One test per feature, each on a stand-in server started as the README's start does. */
+class FeaturesTest {
     @TempDir
     Path dir;
 
